@@ -60,7 +60,6 @@ public class ReceiverTest extends PhoneTestBase {
 
         Sms stored = new SmsTool(app).getThread("5551234").get(0);
         assertEquals("hello there 1 0", stored.getMsg() + " " + stored.getYype() + " " + stored.getReadState());
-        assertEquals(1, ((RecyclerView) thread.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         Notification notification = notifications().get(0);
         assertEquals("Alice", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hello there", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -69,6 +68,7 @@ public class ReceiverTest extends PhoneTestBase {
         preferences().putBoolean("allowNotification", false).commit();
         deliver(smsDeliver("5559999", "no bell"));
         assertEquals(1, notifications().size());
+        assertEquals(1, ((RecyclerView) thread.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
