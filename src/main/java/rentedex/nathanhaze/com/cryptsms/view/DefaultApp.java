@@ -32,10 +32,11 @@ public class DefaultApp extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 count++;
-                // From the sixth tap on, each tap sets the override and starts another NameList.
+                // The sixth tap sets the override, starts NameList and closes this screen.
                 if(count > 5 ) {
                     UserSettings.getInstance(view.getContext()).setOverrideDefaultApp();
                     startActivity(new Intent(view.getContext(), NameList.class));
+                    finish();
                 }
             }
         });

@@ -270,9 +270,8 @@ public class NameList extends AppCompatActivity {
     }
 
     public void goToMessages(int position) {
-        // position indexes CryptoApplication.list directly. This holds only while the adapter is
-        // built on that same list, as in onCreate and onPostExecute.
-        Sms message = CryptoApplication.list.get(position);
+        // position indexes the list that the shown adapter holds.
+        Sms message = adapter.getItem(position);
         Intent intent = new Intent(NameList.this, SingleThread.class);
         intent.putExtra("name", message.getName());
         intent.putExtra("number", message.getAddress());

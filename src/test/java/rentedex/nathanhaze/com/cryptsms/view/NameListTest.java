@@ -112,7 +112,10 @@ public class NameListTest extends PhoneTestBase {
     public void tappingARowOpensItsConversation() throws Exception {
         contact("5551234", "Alice");
         text("inbox", "5551234", "hi", 1000);
-        ((ListView) startAsDefault().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ListView rows = startAsDefault().findViewById(R.id.listView);
+        text("inbox", "5559999", "newer", 2000);
+        start(null); // another list reloads the shared list
+        rows.performItemClick(null, 0, 0);
         Intent intent = nextStarted();
         assertEquals(SingleThread.class.getName(), intent.getComponent().getClassName());
         assertEquals("Alice", intent.getStringExtra("name"));
