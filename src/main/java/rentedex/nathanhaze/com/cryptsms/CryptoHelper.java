@@ -69,7 +69,7 @@ public class CryptoHelper {
      * The texts in an SMS intent as one received Sms. An intent without SMS parts gives an Sms
      * with no address and an empty text.
      */
-    public static Sms geMessageFromIntent(Context context, Intent intent) {
+    public static Sms getMessageFromIntent(Context context, Intent intent) {
         SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         StringBuilder body = new StringBuilder();
         String address = null;

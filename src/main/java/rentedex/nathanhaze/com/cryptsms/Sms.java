@@ -47,7 +47,7 @@ public class Sms implements Serializable {
         return date;
     }
 
-    public String getYype() {
+    public String getType() {
         return type;
     }
 

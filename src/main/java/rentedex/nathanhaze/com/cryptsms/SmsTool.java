@@ -83,7 +83,7 @@ public class SmsTool {
         values.put(Telephony.Sms.ADDRESS, sms.getAddress());
         values.put(Telephony.Sms.BODY, sms.getMsg());
         values.put(Telephony.Sms.DATE, System.currentTimeMillis());
-        values.put(Telephony.Sms.TYPE, sms.getYype());
+        values.put(Telephony.Sms.TYPE, sms.getType());
         values.put(Telephony.Sms.READ, sms.getReadState());
         context.getContentResolver().insert(folder, values);
     }

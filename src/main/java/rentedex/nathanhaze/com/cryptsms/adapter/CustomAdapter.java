@@ -81,7 +81,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
         Sms sms = entries.get(position);
         // A message of type "2" is drawn as mine and any other type as theirs. A null entry counts
         // as mine.
-        if(sms != null && !sms.getYype().equals("2"))
+        if(sms != null && !sms.getType().equals("2"))
             return THEM;
         return MINE;
     }
@@ -95,7 +95,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
         if (sms != null) {
             // Padding is read first because setBackgroundResource can replace it with the
             // drawable's own padding. It is restored after the background is set.
-            int paddingBoom = holder.root.getPaddingBottom();
+            int paddingBottom = holder.root.getPaddingBottom();
             int paddingLeft = holder.root.getPaddingLeft();
             int paddingRight = holder.root.getPaddingRight();
             int paddingTop = holder.root.getPaddingTop();
@@ -125,7 +125,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
                 }
             } else {
                 holder.tvMessage.setText(sms.getMsg());
-                if (sms.getYype().equals("2")) {
+                if (sms.getType().equals("2")) {
                     // Below API 16, plain messages get no new background.
                     if (android.os.Build.VERSION.SDK_INT >= 16) {
                         holder.root.setBackgroundResource(R.drawable.my_cell);
@@ -136,7 +136,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
                     }
                 }
             }
-            holder.root.setPadding(paddingLeft, paddingTop, paddingRight, paddingBoom);
+            holder.root.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             holder.tvDate.setText(sms.getDate());
             // tv_read may be absent from the inflated layout, leaving state null.
             if (holder.state != null) {

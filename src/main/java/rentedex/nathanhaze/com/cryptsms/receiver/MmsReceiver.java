@@ -11,7 +11,7 @@ public class MmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Sms message = CryptoHelper.geMessageFromIntent(context, intent);
+        Sms message = CryptoHelper.getMessageFromIntent(context, intent);
         // Re-sends the parsed message as SMS_RECEIVED under "sms_text". setPackage limits delivery
         // to this app's own receivers.
         Intent intentNew = new Intent("SMS_RECEIVED");

@@ -15,7 +15,7 @@ import rentedex.nathanhaze.com.cryptsms.SmsTool;
 public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Sms message = CryptoHelper.geMessageFromIntent(context, intent);
+        Sms message = CryptoHelper.getMessageFromIntent(context, intent);
         // "1" marks the message as received. CustomAdapter draws any type other than "2" as
         // theirs.
         message.setType("1");

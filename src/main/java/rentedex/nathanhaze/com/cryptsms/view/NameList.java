@@ -162,7 +162,7 @@ public class NameList extends AppCompatActivity {
 
     }
 
-    private void showPremissionDialog() {
+    private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("To use this app, you must grant the permissions. Would like to grant permission");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -247,7 +247,7 @@ public class NameList extends AppCompatActivity {
                     hasPermissions = false;
                     // Saying yes in this dialog requests again. The cycle repeats until the user
                     // grants everything or picks No.
-                    showPremissionDialog();
+                    showPermissionDialog();
                 }
 
             }

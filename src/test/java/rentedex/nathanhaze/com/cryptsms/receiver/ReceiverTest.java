@@ -59,7 +59,7 @@ public class ReceiverTest extends PhoneTestBase {
         deliver(smsDeliver("5551234", "hello there"));
 
         Sms stored = new SmsTool(app).getThread("5551234").get(0);
-        assertEquals("hello there 1 0", stored.getMsg() + " " + stored.getYype() + " " + stored.getReadState());
+        assertEquals("hello there 1 0", stored.getMsg() + " " + stored.getType() + " " + stored.getReadState());
         Notification notification = notifications().get(0);
         assertEquals("Alice", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hello there", notification.extras.getString(Notification.EXTRA_TEXT));

@@ -78,7 +78,7 @@ public class SingleThreadTest extends PhoneTestBase {
         assertEquals("meet at noon", CryptoHelper.decrypt(cipher, "secret"));
         Sms stored = new SmsTool(app).getThread("555").get(0);
         assertEquals(cipher, stored.getMsg());
-        assertEquals("2", stored.getYype());
+        assertEquals("2", stored.getType());
         assertEquals("", field.getText().toString());
         assertRow(activity, 0, "meet at noon", R.drawable.black_cell, true);
     }
