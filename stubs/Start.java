@@ -8,7 +8,6 @@ import org.junit.Test;
 import rentedex.nathanhaze.com.cryptsms.CryptoHelper;
 import rentedex.nathanhaze.com.cryptsms.PhoneTestBase;
 import rentedex.nathanhaze.com.cryptsms.R;
-import rentedex.nathanhaze.com.cryptsms.view.NameList;
 
 /**
  * The app's start under Robolectric, its host here: CryptoApplication, then the manifest's
@@ -25,7 +24,7 @@ public class Start extends PhoneTestBase {
         text("inbox", "5559876", "Your parcel is on its way", 3000);
         makeDefault();
         grantPermissions();
-        ListView rows = ((NameList) start(null)).findViewById(R.id.listView);
+        ListView rows = start(null).findViewById(R.id.listView);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             System.out.println(text(row, R.id.name) + ": " + text(row, R.id.tv_message));

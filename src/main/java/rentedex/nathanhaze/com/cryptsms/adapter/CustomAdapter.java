@@ -68,8 +68,8 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = null;
-        // 2 is THEM; any other view type uses the "you" layout.
-        if(viewType == 2)
+        // Any view type other than THEM uses the "you" layout.
+        if(viewType == THEM)
         view = layoutInflater.inflate(R.layout.grid_item_them, parent, false);
         else
         view = layoutInflater.inflate(R.layout.grid_item_you, parent, false);

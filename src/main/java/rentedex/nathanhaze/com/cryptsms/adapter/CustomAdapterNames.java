@@ -50,9 +50,9 @@ public class CustomAdapterNames extends ArrayAdapter<Sms> {
         View itemView = inflater.inflate(R.layout.grid_item, null);
 
         ViewHolder item = new ViewHolder();
-        item.name = (TextView) itemView
+        item.name = itemView
                 .findViewById(R.id.name);
-        item.message = (TextView) itemView.findViewById(R.id.tv_message);
+        item.message = itemView.findViewById(R.id.tv_message);
         itemView.setTag(item);
 
         Sms sms = entries.get(position);

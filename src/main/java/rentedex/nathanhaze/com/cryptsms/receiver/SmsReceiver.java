@@ -28,7 +28,7 @@ public class SmsReceiver extends BroadcastReceiver {
             // A NullPointerException is reported to analytics as non-fatal. The message is still
             // saved and broadcast.
             CryptoApplication.getInstance().getDefaultTracker().send(new HitBuilders.ExceptionBuilder().setDescription(
-                    (new StringBuilder().append("geMessageFromIntent ").append(e.getMessage()).toString())).setFatal(false).build());
+                    "geMessageFromIntent " + e.getMessage()).setFatal(false).build());
         }
         // The message is saved before the in-app broadcast goes out.
         SmsTool.addReceivedMessage(context, message);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.provider.Telephony;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import rentedex.nathanhaze.com.cryptsms.R;
@@ -25,7 +24,7 @@ public class DefaultApp extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default);
-        ImageView iv = (ImageView)findViewById(R.id.imageView);
+        ImageView iv = findViewById(R.id.imageView);
         iv.setClickable(true);
         // Tapping the image more than five times skips the default SMS app requirement
         iv.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +39,7 @@ public class DefaultApp extends AppCompatActivity {
                 }
             }
         });
-        ((Button) findViewById(R.id.btn_default_app)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_default_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 makeDefaultSms();

@@ -53,8 +53,8 @@ public class NameList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_name_list);
         tool = new SmsTool(this);
-        lv = (ListView) findViewById(R.id.listView);
-        pb = (ProgressBar) findViewById(R.id.pd_loading);
+        lv = findViewById(R.id.listView);
+        pb = findViewById(R.id.pd_loading);
         // Reuses names loaded on an earlier visit so rows show at once, before LoadNames refreshes
         // them.
         if (CryptoApplication.list == null || CryptoApplication.list.isEmpty()) {
@@ -70,7 +70,7 @@ public class NameList extends AppCompatActivity {
                 goToMessages(position);
             }
         });
-        newTextBtn = (Button) findViewById(R.id.button);
+        newTextBtn = findViewById(R.id.button);
         newTextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class NameList extends AppCompatActivity {
             }
         });
 
-        defaultSms = (TextView) findViewById(R.id.tv_default_sms);
+        defaultSms = findViewById(R.id.tv_default_sms);
 
         // The override set in DefaultApp also counts as default here.
         if (!isDefaultSmsApp()) {

@@ -13,7 +13,7 @@ public class NewText extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_text);
-        final EditText number = (EditText) findViewById(R.id.et_number);
+        final EditText number = findViewById(R.id.et_number);
         findViewById(R.id.btn_open).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

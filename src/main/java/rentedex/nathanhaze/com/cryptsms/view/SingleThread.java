@@ -51,11 +51,11 @@ public class SingleThread extends AppCompatActivity {
         String name = getIntent().getStringExtra("name");
         setTitle(name == null || name.isEmpty() ? number : name);
         key = PreferenceManager.getDefaultSharedPreferences(this).getString("key", "");
-        rv = (RecyclerView) findViewById(R.id.recyclerView);
+        rv = findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CustomAdapter(this, R.id.recyclerView, new SmsTool(this).getThread(number), key, this);
         rv.setAdapter(adapter);
-        message = (EditText) findViewById(R.id.et_message);
+        message = findViewById(R.id.et_message);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
